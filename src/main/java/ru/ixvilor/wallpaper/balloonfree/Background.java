@@ -15,7 +15,6 @@ public class Background {
      * The home screen's offset from 0 to 1, kept so a reloaded background keeps the pan.
      */
     private static float xOffset = 0;
-    private static int left = 0;
 
     public static void init(int width, int height) {
         screen_width = width;
@@ -33,17 +32,14 @@ public class Background {
             background.recycle();
         }
         background = bmp;
-        calculateOffset(xOffset);
     }
 
     public static void calculateOffset(float offset) {
         xOffset = offset;
-        if (background != null) {
-            left = -Math.round((background.getWidth() - screen_width) * offset);
-        }
     }
 
     public static void draw(Canvas c) {
+        int left = -Math.round((background.getWidth() - screen_width) * xOffset);
         c.drawBitmap(background, left, 0, WallpaperRender.paint);
     }
 }

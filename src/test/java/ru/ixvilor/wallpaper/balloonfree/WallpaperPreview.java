@@ -72,6 +72,10 @@ public class WallpaperPreview {
         ShadowSystemClock.advanceBy(Duration.ofMillis(16));
     }
 
+    static boolean framePosted() {
+        return !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
+    }
+
     @Test
     public void run() throws InterruptedException {
         BitmapSurfaceHolder holder = new BitmapSurfaceHolder(480, 800);
@@ -94,6 +98,6 @@ public class WallpaperPreview {
         System.out.println("offset 0.5:\n" + holder.lastFrame());
         engine.onVisibilityChanged(false);
         System.out.println("hidden: next frame posted "
-                + !shadowOf(Looper.getMainLooper()).isIdle());
+                + framePosted());
     }
 }

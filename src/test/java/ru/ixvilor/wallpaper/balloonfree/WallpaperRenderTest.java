@@ -3,12 +3,10 @@ package ru.ixvilor.wallpaper.balloonfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,10 +67,6 @@ public class WallpaperRenderTest {
         return found;
     }
 
-    private static boolean framePosted() {
-        return !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
-    }
-
     @Test
     public void speedSettingIsReadOnCreateAndOnEachChange() {
         prefs.edit().putString("speed_max", "low").commit();
@@ -90,15 +84,15 @@ public class WallpaperRenderTest {
     public void nextFrameIsPostedOnlyWhileShown() {
         surface(480, 800);
         engine.onVisibilityChanged(true);
-        assertTrue(framePosted());
+        assertTrue(WallpaperPreview.framePosted());
         engine.onVisibilityChanged(false);
-        assertFalse(framePosted());
+        assertFalse(WallpaperPreview.framePosted());
         engine.onVisibilityChanged(true);
         engine.onSurfaceDestroyed(holder);
-        assertFalse(framePosted());
+        assertFalse(WallpaperPreview.framePosted());
         engine.onVisibilityChanged(true);
         engine.onDestroy();
-        assertFalse(framePosted());
+        assertFalse(WallpaperPreview.framePosted());
     }
 
     @Test
