@@ -112,6 +112,7 @@ public class WallpaperRender extends WallpaperService {
 
         public void onDestroy() {
             super.onDestroy();
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
             mHandler.removeCallbacks(draw_frame);
         }
 
@@ -188,7 +189,7 @@ public class WallpaperRender extends WallpaperService {
 
             //fps calculate every 10 frames
             if (counter++ >= 10) {
-                fps = 1000 / (SystemClock.uptimeMillis() - currTime);
+                fps = 1000 / Math.max(1, SystemClock.uptimeMillis() - currTime);
                 counter = 0;
                 if (fps > 35) {
                     drawDelay++;

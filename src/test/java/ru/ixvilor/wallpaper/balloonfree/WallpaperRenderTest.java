@@ -113,6 +113,9 @@ public class WallpaperRenderTest {
         WallpaperRender.currTime -= 100;
         frame();
         assertEquals(0, WallpaperRender.drawDelay);
+        WallpaperRender.counter = 10;
+        engine.drawFrame(); // within the same millisecond
+        assertEquals(1, WallpaperRender.drawDelay);
     }
 
     @Test
