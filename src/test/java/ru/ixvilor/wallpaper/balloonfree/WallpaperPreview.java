@@ -97,7 +97,6 @@ public class WallpaperPreview {
         engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);
         System.out.println("offset 0.5:\n" + holder.lastFrame());
         engine.onVisibilityChanged(false);
-        System.out.println("hidden: next frame posted "
-                + framePosted());
+        System.out.println("hidden: next frame posted " + framePosted());
     }
 }

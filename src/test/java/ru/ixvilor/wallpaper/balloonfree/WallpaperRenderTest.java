@@ -20,7 +20,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The wallpaper's jobs, through the service's engine as Android drives it (see WallpaperPreview).
+ * What the wallpaper does, through the service's engine as Android drives it
+ * (see WallpaperPreview).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperRenderTest {
